@@ -110,7 +110,7 @@ class MenchoBazaarPlugin(godot: Godot) : GodotPlugin(godot) {
 
     @UsedByGodot
     fun reconnect() {
-        val activity = activity ?: return
+        val activity = activity ?: return event("connection_failed")
         activity.runOnUiThread {
             if (publicKey.isEmpty()) return@runOnUiThread event("connection_failed")
             // A second call while an attempt is pending is dropped; that attempt will emit the
