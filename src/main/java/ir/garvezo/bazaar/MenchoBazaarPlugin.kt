@@ -130,7 +130,7 @@ class MenchoBazaarPlugin(godot: Godot) : GodotPlugin(godot) {
                         PaymentConfiguration(SecurityCheck.Enable(publicKey), false),
                     )
                 payment = created
-                val created2 = created.connect {
+                val newConnection = created.connect {
                     connectionSucceed {
                         if (attempt == epoch) {
                             connecting = false
@@ -147,7 +147,7 @@ class MenchoBazaarPlugin(godot: Godot) : GodotPlugin(godot) {
                 }
                 // If a callback already moved epoch on during connect, this connection is stale.
                 // It is closed instead of stored.
-                if (attempt == epoch) connection = created2 else created2.disconnect()
+                if (attempt == epoch) connection = newConnection else newConnection.disconnect()
             } catch (_: Exception) {
                 connectionLost(attempt, "connection_failed")
             }
